@@ -1,0 +1,7 @@
+package tech.bellevo.nailsera.client;
+
+/**
+ * Declares no members and cannot be instantiated.
+ */
+public abstract /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}
