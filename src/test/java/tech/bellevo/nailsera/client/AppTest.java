@@ -1,0 +1,140 @@
+package tech.bellevo.nailsera.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tech.bellevo.nailsera.client.data.Api;
+import tech.bellevo.nailsera.client.data.RealtimeStore;
+import tech.bellevo.nailsera.client.data.SessionStore;
+
+/** Starts the stub studio API once, points the app at it, and signs customers in through Api. */
+public abstract class AppTest {
+
+    private static final List<String> serverLog = new CopyOnWriteArrayList<>();
+    private static String base;
+    private static int phoneSeq = (int) (System.nanoTime() % 100000);
+
+    protected Application app;
+
+    @Before
+    public void pointAppAtStub() throws Exception {
+        startServer();
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps singletons in static fields; each test starts with fresh ones.
+        setStatic(Api.class, "instance", null);
+        setStatic(RealtimeStore.class, "instance", null);
+        setStatic(LoyaltyCardBinder.class, "lastCard", null);
+        setStatic(LoyaltyCardBinder.class, "lastEmptyMsg", null);
+        setStatic(tech.bellevo.nailsera.client.ui.CardZoom.class, "current", null);
+        Api.applyApiBaseUrl(app, base);
+    }
+
+    private static synchronized void startServer() throws Exception {
+        if (base != null) return;
+        Process p = new ProcessBuilder("node", new File("stubs/salon-api/server.js").getAbsolutePath(), "0")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        Matcher m = Pattern.compile("listening on (\\d+)").matcher(out.readLine());
+        assertTrue("stub API did not start", m.find());
+        base = "http://127.0.0.1:" + m.group(1) + "/";
+        Thread drain = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) serverLog.add(line);
+            } catch (Exception ignored) {}
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs main-looper work until the condition holds (network replies arrive on other threads). */
+    protected static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static String newPhone() {
+        return "98" + String.format("%08d", ++phoneSeq);
+    }
+
+    /** The code the stub printed for this phone, as the customer would read it from WhatsApp/SMS. */
+    protected static String codeFor(String phone) {
+        Pattern p = Pattern.compile("OTP via \\w+ for " + phone + ": (\\d{6})");
+        String[] code = {null};
+        await("code for " + phone, () -> {
+            for (String line : serverLog) {
+                Matcher m = p.matcher(line);
+                if (m.find()) code[0] = m.group(1);
+            }
+            return code[0] != null;
+        });
+        return code[0];
+    }
+
+    /** Signs a new customer in with a WhatsApp code through the app's Api; returns the phone. */
+    protected String signIn(String name) throws Exception {
+        String phone = newPhone();
+        JSONObject[] res = {null};
+        Api.get(app).post("api/whatsapp-otp.php", new JSONObject().put("action", "send").put("phone", phone), r -> res[0] = r);
+        await("code sent", () -> res[0] != null);
+        res[0] = null;
+        Api.get(app).post("api/whatsapp-otp.php", new JSONObject().put("action", "verify").put("phone", phone)
+                .put("code", codeFor(phone)).put("name", name), r -> res[0] = r);
+        await("signed in", () -> res[0] != null);
+        SessionStore.save(app, res[0].getJSONObject("profile"));
+        return phone;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}
