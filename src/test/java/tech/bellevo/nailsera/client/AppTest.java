@@ -122,6 +122,23 @@ public abstract class AppTest {
         return phone;
     }
 
+    /** Lets the splash fetch and cache the studio's loading payload, as at every launch. */
+    protected void cacheLoadingPayload() {
+        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        await("loading payload cached", () -> SplashActivity.cachedLoading(app) != null);
+    }
+
+    /** Taps a dialog button; the dialog delivers the click through the main looper. */
+    protected static void press(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void press(androidx.appcompat.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -132,6 +149,19 @@ public abstract class AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first view under root showing text that starts with the prefix, or null. */
+    protected static TextView findText(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     protected static Intent nextStarted(Activity a) {

@@ -1,0 +1,49 @@
+package tech.bellevo.nailsera.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import tech.bellevo.nailsera.client.ui.CardZoom;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest extends AppTest {
+
+    @Test
+    public void servicesAndOffersSyncAndAnOfferOpensItsDetailThenBooking() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View screen = main.findViewById(android.R.id.content);
+        LinearLayout services = main.findViewById(R.id.home_services_row);
+        await("services", () -> services.getChildCount() == 4);
+        assertEquals("Acrylic Extensions  ·  ₹1,499  ·  60 min", ((android.widget.TextView) services.getChildAt(1)).getText().toString());
+        await("offer slide", () -> main.findViewById(R.id.offer_slide_title) != null);
+        assertEquals("Bridal Glow Package", text(screen, R.id.offer_slide_title));
+        assertEquals("20% OFF", text(screen, R.id.offer_slide_badge));
+        assertEquals("₹3,999", text(screen, R.id.offer_slide_price));
+
+        main.findViewById(R.id.offer_slide_root).performClick();
+        assertTrue(CardZoom.isOpen());
+        assertEquals("Bridal Glow Package", text(screen, R.id.offer_detail_title));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(CardZoom.isOpen());
+        assertFalse(main.isFinishing());
+
+        main.findViewById(R.id.offer_slide_root).performClick();
+        main.findViewById(R.id.offer_detail_book).performClick();
+        assertNotNull(findText(latestDialog().getWindow().getDecorView(), "Bridal Glow Package"));
+    }
+}
