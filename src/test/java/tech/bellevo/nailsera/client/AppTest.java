@@ -52,6 +52,10 @@ public abstract class AppTest {
         setStatic(LoyaltyCardBinder.class, "lastCard", null);
         setStatic(LoyaltyCardBinder.class, "lastEmptyMsg", null);
         setStatic(tech.bellevo.nailsera.client.ui.CardZoom.class, "current", null);
+        // FileProvider caches each authority's roots, which hold the previous test's cache dir.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Api.applyApiBaseUrl(app, base);
     }
 
