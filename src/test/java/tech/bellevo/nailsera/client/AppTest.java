@@ -46,6 +46,8 @@ public abstract class AppTest {
     public void pointAppAtStub() throws Exception {
         startServer();
         app = RuntimeEnvironment.getApplication();
+        // The customer has allowed notifications, so MainActivity asks for nothing.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         // The app keeps singletons in static fields; each test starts with fresh ones.
         setStatic(Api.class, "instance", null);
         setStatic(RealtimeStore.class, "instance", null);
