@@ -145,6 +145,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Requests a 30-minute Gel Polish booking for the signed-in customer through the app's Api. */
+    protected void requestBooking(String date, String time) {
+        java.util.Map<String, String> f = new java.util.HashMap<>();
+        f.put("action", "book");
+        f.put("date", date);
+        f.put("time", time);
+        f.put("duration", "30");
+        f.put("services", "Gel Polish");
+        JSONObject[] res = {null};
+        Api.get(app).postForm("api/appointments.php", f, r -> res[0] = r);
+        await("booking " + date + " " + time, () -> res[0] != null);
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

@@ -16,15 +16,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import tech.bellevo.nailsera.client.data.Api;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends AppTest {
@@ -90,15 +86,7 @@ public class BookingTest extends AppTest {
     @Test
     public void aBookingRowSharesItsCard() throws Exception {
         signIn("Ines");
-        Map<String, String> f = new HashMap<>();
-        f.put("action", "book");
-        f.put("date", "2027-04-0" + (1 + (int) (System.nanoTime() % 9)));
-        f.put("time", "16:00");
-        f.put("duration", "45");
-        f.put("services", "Gel Polish");
-        boolean[] done = {false};
-        Api.get(app).postForm("api/appointments.php", f, r -> done[0] = true);
-        await("booking", () -> done[0]);
+        requestBooking("2027-04-01", "16:00");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout list = main.findViewById(R.id.bookings_list);
         await("row", () -> findText(list, "2027-04") != null);
@@ -106,7 +94,7 @@ public class BookingTest extends AppTest {
         Intent[] sheet = {null};
         await("share sheet", () -> (sheet[0] = shadowOf(app).getNextStartedActivity()) != null);
         Intent send = sheet[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("My appointment\n" + f.get("date") + "  16:00"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("My appointment\n2027-04-01  16:00"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Gel Polish\nStatus: pending"));
     }
 }

@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import androidx.core.app.RemoteInput;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +51,7 @@ public class FeedTest extends AppTest {
             return row != null && (row.getTypeface() == null || !row.getTypeface().isBold());
         });
 
-        book("10:00");
+        requestBooking("2027-03-01", "10:00");
         RealtimeStore.get(main).refreshNotifications();
         await("booking item", () -> findText(feed, "Booking requested") != null);
         findText((View) findText(feed, "Booking requested").getParent(), "✕").performClick();
@@ -76,7 +73,7 @@ public class FeedTest extends AppTest {
         await("first feed seen silently", () -> store.notifications().size() == 1);
         assertEquals(0, shadowOf(nm).size());
 
-        book("11:00");
+        requestBooking("2027-03-01", "11:00");
         store.refreshNotifications();
         await("booking notification", () -> shadowOf(nm).getNotification(9102) != null);
         Notification n = shadowOf(nm).getNotification(9102);
@@ -98,7 +95,7 @@ public class FeedTest extends AppTest {
         assertEquals("Can I come earlier?", chat[0].getJSONObject("data").getJSONArray("messages").getJSONObject(0).getString("body"));
 
         // View booking opens the bookings section of the main screen.
-        book("12:00");
+        requestBooking("2027-03-01", "12:00");
         store.refreshNotifications();
         await("second booking notification", () -> shadowOf(nm).getNotification(9102) != null);
         app.sendBroadcast(shadowOf(shadowOf(nm).getNotification(9102).actions[0].actionIntent).getSavedIntent());
@@ -126,20 +123,5 @@ public class FeedTest extends AppTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             return store.notifications().get(0).optInt("is_read") == 1;
         });
-    }
-
-    private void book(String time) {
-        Map<String, String> f = new HashMap<>();
-        f.put("action", "book");
-        f.put("date", "2027-03-0" + (1 + (int) (System.nanoTime() % 9)));
-        f.put("time", time);
-        f.put("duration", "30");
-        f.put("services", "Gel Polish");
-        boolean[] done = {false};
-        Api.get(app).postForm("api/appointments.php", f, new Api.Cb() {
-            @Override public void ok(JSONObject res) { done[0] = true; }
-            @Override public void fail(String m) { done[0] = true; }
-        });
-        await("booking", () -> done[0]);
     }
 }
