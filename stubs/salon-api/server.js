@@ -123,12 +123,11 @@ function spinState(c) {
 }
 
 /** Stand-in for the studio's chat assistant. */
-function assistantReply(text) {
+function assistantReply() {
   return { body: 'Thanks for your message! The studio team will reply soon.\n'
     + '- **Book** a free slot from the Services list\n- Ask about today\'s offers', sender: 'admin',
     sender_name: 'Studio assistant', meta_json: '{"ai":true}',
-    chat_actions: [{ label: 'Book', id: 'book', message: 'I would like to book' }, { label: 'Offers', id: 'offers' }],
-    in_reply_to: text.slice(0, 80) };
+    chat_actions: [{ label: 'Book', id: 'book', message: 'I would like to book' }, { label: 'Offers', id: 'offers' }] };
 }
 
 const routes = {
@@ -229,7 +228,7 @@ const routes = {
     messages.push(m);
     let ai = null;
     if (body) {
-      ai = Object.assign({ id: ++nextId, session_id: sid, created_at: now() }, assistantReply(body));
+      ai = Object.assign({ id: ++nextId, session_id: sid, created_at: now() }, assistantReply());
       messages.push(ai);
       m.is_read = 1;
     }
