@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -54,9 +55,13 @@ public class ShareTargetActivity extends Activity {
         final CharSequence message = (body == null || body.isEmpty())
                 ? "Choose where to use this in NailsEra Studio"
                 : body;
+        // A dialog message would hide the list, so the preview goes under the title.
+        final TextView heading = new TextView(this);
+        heading.setText(title + "\n" + message);
+        final int pad = Math.round(24 * getResources().getDisplayMetrics().density);
+        heading.setPadding(pad, pad, pad, pad / 2);
         new AlertDialog.Builder(this)
-                .setTitle(title)
-                .setMessage(message)
+                .setCustomTitle(heading)
                 .setItems(labels.toArray(new CharSequence[0]), (dialog, which) -> {
                     // Any index outside the action list just closes the activity.
                     if (which < 0 || which >= actions.size()) {

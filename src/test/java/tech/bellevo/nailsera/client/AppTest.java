@@ -158,6 +158,15 @@ public abstract class AppTest {
         await("booking " + date + " " + time, () -> res[0] != null);
     }
 
+    /** A small image offered as a content Uri through the app's FileProvider, as a gallery or another app hands it in. */
+    protected android.net.Uri photo(String name) throws Exception {
+        File dir = new File(app.getCacheDir(), "share");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) { out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'}); }
+        return androidx.core.content.FileProvider.getUriForFile(app, "tech.bellevo.nailsera.client.files", f);
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

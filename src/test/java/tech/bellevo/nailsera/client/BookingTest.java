@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 
 import org.junit.Test;
+
+import tech.bellevo.nailsera.client.data.RealtimeStore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,7 @@ public class BookingTest extends AppTest {
         TextView row = findText(bookings, "20");
         assertTrue(row.getText().toString().contains(time));
         assertTrue(row.getText().toString().contains("Acrylic Extensions (Both hands · 10 nails)  ·  pending"));
+        assertEquals("Acrylic Extensions: French tips ×10", RealtimeStore.get(app).appointments().get(0).optString("designs"));
         await("feed item", () -> findText(main.findViewById(R.id.notifications_list), "Booking requested") != null);
     }
 

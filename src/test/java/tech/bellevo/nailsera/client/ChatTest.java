@@ -17,9 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,9 +49,7 @@ public class ChatTest extends AppTest {
         // A photo picked from the gallery is uploaded as its own message.
         chat.findViewById(R.id.chat_attach).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        File photo = new File(chat.getCacheDir(), "nails.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'}); }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo("nails.png")));
         await("attachment", () -> findText(list, "📷 Attachment") != null);
 
         // Long-press on the customer's own text offers deletion.
@@ -72,11 +67,13 @@ public class ChatTest extends AppTest {
     @Test
     public void structuredAppointmentBodiesBecomeCards() {
         String body = "🗓️ Appointment\n@@TIME@@ Monday, 13 July 2026 at 09:00 am to 11:00 am\n"
-                + "Service: Gel, Art (red, gold)\nTechnician: -\n@@STATUS@@ Pending";
+                + "Service: Gel, Art (red, gold)\nAdd-on: Chrome rub-on\nTechnician: -\n@@STATUS@@ Pending";
         assertTrue(ChatCardRenderer.isStructured(body));
         View card = ChatCardRenderer.build(app, body, false);
         assertNotNull(findText(card, "Appointment"));
         assertNotNull(findText(card, "Gel\nArt (red, gold)"));
+        assertNotNull(findText(card, "Add-ons"));
+        assertNull(findText(card, "Add-on:"));
         assertNull("a lone dash gives no row", findText(card, "Stylist"));
         assertEquals("Mon, 13 Jul · 09:00 am – 11:00 am", ChatCardRenderer.shortWhen("Monday, 13 July 2026 at 09:00 am to 11:00 am"));
         assertNull(ChatCardRenderer.build(app, "See you at 5", false));

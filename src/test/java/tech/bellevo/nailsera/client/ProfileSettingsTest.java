@@ -2,8 +2,12 @@ package tech.bellevo.nailsera.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -12,11 +16,14 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import tech.bellevo.nailsera.client.data.Api;
+import tech.bellevo.nailsera.client.data.RealtimeStore;
 import tech.bellevo.nailsera.client.data.SessionStore;
 import tech.bellevo.nailsera.client.data.ThemePrefs;
 
@@ -60,9 +67,19 @@ public class ProfileSettingsTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout feed = main.findViewById(R.id.notifications_list);
         await("welcome item", () -> findText(feed, "Welcome") != null);
-        ((CompoundButton) main.findViewById(R.id.settings_notif_bookings)).setChecked(false);
+        // Offers and rewards off alone: a reward alert posts nothing while a booking alert still does.
         ((CompoundButton) main.findViewById(R.id.settings_notif_offers)).setChecked(false);
         assertFalse(app.getSharedPreferences("notif_prefs", 0).getBoolean("notif_offers", true));
+        boolean[] sent = {false};
+        Api.get(app).post("api/customer-auth.php", new JSONObject().put("action", "invite_referral")
+                .put("name", "Zoe").put("phone", "9811122233"), r -> sent[0] = true);
+        await("invite", () -> sent[0]);
+        requestBooking("2027-05-03", "10:00");
+        RealtimeStore.get(app).refreshNotifications();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("booking notification", () -> shadowOf(nm).getNotification(9102) != null);
+        assertNull("no reward notification", shadowOf(nm).getNotification(9103));
+        ((CompoundButton) main.findViewById(R.id.settings_notif_bookings)).setChecked(false);
         ((CompoundButton) main.findViewById(R.id.settings_notif_chat)).setChecked(false);
         // With every type off the feed empties without asking the server.
         assertEquals(null, findText(feed, "Welcome"));

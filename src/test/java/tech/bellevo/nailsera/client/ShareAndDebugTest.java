@@ -2,6 +2,7 @@ package tech.bellevo.nailsera.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -29,16 +28,11 @@ import tech.bellevo.nailsera.client.data.ShareIngress;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndDebugTest extends AppTest {
 
-    private Uri photo(String name) throws Exception {
-        File f = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'}); }
-        return Uri.fromFile(f);
-    }
-
     /** Shares into the app and picks one of the offered uses; returns MainActivity's intent. */
     private Intent shareAndPick(Intent send, int item, int offered) {
         ShareTargetActivity target = Robolectric.buildActivity(ShareTargetActivity.class, send).setup().get();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("the uses are listed", chooser.getListView().isShown());
         assertEquals(offered, chooser.getListView().getAdapter().getCount());
         shadowOf(chooser).clickOnItem(item);
         assertTrue(target.isFinishing());
@@ -53,6 +47,11 @@ public class ShareAndDebugTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         LinearLayout thumbs = latestDialog().findViewById(R.id.booking_ref_thumbs);
         assertEquals(1, thumbs.getChildCount());
+        // Two photos can be booking references but not one profile photo.
+        Intent two = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(java.util.List.of(photo("a.png"), photo("b.png"))));
+        main.onNewIntent(shareAndPick(two, 1, 2));
+        assertEquals(2, ((LinearLayout) latestDialog().findViewById(R.id.booking_ref_thumbs)).getChildCount());
 
         // A profile photo needs a session: MainActivity asks for sign-in, then uploads it.
         toMain = shareAndPick(send, 2, 3);
@@ -76,6 +75,8 @@ public class ShareAndDebugTest extends AppTest {
         ShareIngress.Payload p = ShareIngress.parse(app, multi);
         assertFalse(p.hasImages());
         Intent chat = shareAndPick(multi, 0, 1);
+        assertNotNull("the preview stays", findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                "Shared text\nCan you do this design?"));
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("Can you do this design?", chat.getStringExtra("ne_share_text"));
         assertTrue(ShareIngress.parse(app, new Intent(Intent.ACTION_SEND)).isEmpty());

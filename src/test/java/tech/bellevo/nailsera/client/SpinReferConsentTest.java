@@ -61,6 +61,12 @@ public class SpinReferConsentTest extends AppTest {
         shadowOf(main).receiveResult(started, SpinActivity.RESULT_BOOK, new Intent().putExtra(SpinActivity.EXTRA_PRIZE, "10% off"));
         assertNotNull(findText(latestDialog().getWindow().getDecorView(), "Book with 10% off"));
         assertEquals("10% off", text(main.findViewById(R.id.rewards_reward_slot), R.id.pass_face_offer));
+        // Signing out forgets the prize: the next customer neither sees nor books it.
+        press((androidx.appcompat.app.AlertDialog) latestDialog(), android.content.DialogInterface.BUTTON_NEGATIVE);
+        main.findViewById(R.id.logout).performClick();
+        assertFalse(text(main.findViewById(R.id.rewards_reward_slot), R.id.pass_face_offer).equals("10% off"));
+        main.findViewById(R.id.booking_continue).performClick();
+        assertNotNull(findText(latestDialog().getWindow().getDecorView(), "Request a booking"));
     }
 
     @Test

@@ -202,6 +202,10 @@ public final class ClientAlerts {
     public static void notifyFor(Context ctx, JSONObject it) {
         if (!allowed(ctx)) return;
         String kind = kindOf(it);
+        // Each kind but general alerts has its own switch in Settings (notif_prefs, default on).
+        String key = "chat".equals(kind) ? "notif_chat" : "booking".equals(kind) ? "notif_bookings"
+                : "offer".equals(kind) ? "notif_offers" : null;
+        if (key != null && !ctx.getSharedPreferences("notif_prefs", Context.MODE_PRIVATE).getBoolean(key, true)) return;
         if ("chat".equals(kind)) {
             pushChat(ctx, it);
             return;

@@ -74,7 +74,7 @@ public final class ChatCardRenderer {
         // value".
         title = stripLeadingEmoji(line);
       } else {
-        // FACT needs a label of 2 to 25 letters, spaces or slashes starting with a letter, then a
+        // FACT needs a label of 2 to 25 letters, spaces, slashes or hyphens starting with a letter, then a
         // colon; anything else becomes free text.
         Matcher m = FACT.matcher(line);
         if (m.matches()) {
@@ -291,5 +291,5 @@ public final class ChatCardRenderer {
   }
 
   /** Labeled detail line inside a structured body. */
-  private static final Pattern FACT = Pattern.compile("^([A-Za-z][A-Za-z /]{1,24}):\\s*(.+)$");
+  private static final Pattern FACT = Pattern.compile("^([A-Za-z][A-Za-z /-]{1,24}):\\s*(.+)$");
 }
