@@ -158,6 +158,22 @@ public abstract class AppTest {
         await("booking " + date + " " + time, () -> res[0] != null);
     }
 
+    /** Invites a friend with the signed-in customer's referral code through the app's Api; the studio posts a reward alert. */
+    protected void inviteFriend() throws Exception {
+        boolean[] sent = {false};
+        Api.get(app).post("api/customer-auth.php", new JSONObject().put("action", "invite_referral")
+                .put("name", "Zoe").put("phone", "9811122233"), r -> sent[0] = true);
+        await("invite", () -> sent[0]);
+    }
+
+    /** Waits for the open booking dialog's free times and picks the first; returns its time. */
+    protected static String pickFirstSlot(androidx.appcompat.app.AlertDialog booking) {
+        android.widget.LinearLayout times = booking.findViewById(R.id.booking_time);
+        await("free slots", () -> times.getChildCount() > 0);
+        times.getChildAt(0).performClick();
+        return ((TextView) times.getChildAt(0)).getText().toString();
+    }
+
     /** A small image offered as a content Uri through the app's FileProvider, as a gallery or another app hands it in. */
     protected android.net.Uri photo(String name) throws Exception {
         File dir = new File(app.getCacheDir(), "share");

@@ -18,11 +18,11 @@ import androidx.appcompat.app.AlertDialog;
 
 
 import org.junit.Test;
-
-import tech.bellevo.nailsera.client.data.RealtimeStore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import tech.bellevo.nailsera.client.data.RealtimeStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends AppTest {
@@ -53,10 +53,7 @@ public class BookingTest extends AppTest {
 
         main.findViewById(R.id.booking_continue).performClick();
         booking = (AlertDialog) latestDialog();
-        LinearLayout times2 = booking.findViewById(R.id.booking_time);
-        await("free slots", () -> times2.getChildCount() > 0);
-        String time = ((TextView) times2.getChildAt(0)).getText().toString();
-        times2.getChildAt(0).performClick();
+        String time = pickFirstSlot(booking);
         ((EditText) booking.findViewById(R.id.booking_notes)).setText("Soft pink");
         press(booking, DialogInterface.BUTTON_POSITIVE);
         await("booking accepted", () -> String.valueOf(lastToast()).startsWith("Booking requested for"));

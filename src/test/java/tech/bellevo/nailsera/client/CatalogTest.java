@@ -60,9 +60,7 @@ public class CatalogTest extends AppTest {
         main.findViewById(R.id.offer_slide_root).performClick();
         main.findViewById(R.id.offer_detail_book).performClick();
         AlertDialog booking = (AlertDialog) latestDialog();
-        LinearLayout times = booking.findViewById(R.id.booking_time);
-        await("free slots", () -> times.getChildCount() > 0);
-        times.getChildAt(0).performClick();
+        pickFirstSlot(booking);
         press(booking, DialogInterface.BUTTON_POSITIVE);
         RealtimeStore store = RealtimeStore.get(app);
         await("booked", () -> !store.appointments().isEmpty());

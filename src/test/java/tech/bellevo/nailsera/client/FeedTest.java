@@ -107,10 +107,7 @@ public class FeedTest extends AppTest {
         assertTrue(open.getIntExtra("notif_id", 0) > 0);
 
         // An item that asks nothing lands in the other stack with Mark read.
-        boolean[] sent = {false};
-        Api.get(app).post("api/customer-auth.php", new JSONObject().put("action", "invite_referral")
-                .put("name", "Zoe").put("phone", "9811122233"), r -> sent[0] = true);
-        await("invite", () -> sent[0]);
+        inviteFriend();
         store.refreshNotifications();
         await("referral notification", () -> shadowOf(nm).getNotification(9103) != null);
         Notification other = shadowOf(nm).getNotification(9103);

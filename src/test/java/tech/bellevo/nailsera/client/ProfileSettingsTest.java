@@ -16,13 +16,11 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tech.bellevo.nailsera.client.data.Api;
 import tech.bellevo.nailsera.client.data.RealtimeStore;
 import tech.bellevo.nailsera.client.data.SessionStore;
 import tech.bellevo.nailsera.client.data.ThemePrefs;
@@ -70,10 +68,7 @@ public class ProfileSettingsTest extends AppTest {
         // Offers and rewards off alone: a reward alert posts nothing while a booking alert still does.
         ((CompoundButton) main.findViewById(R.id.settings_notif_offers)).setChecked(false);
         assertFalse(app.getSharedPreferences("notif_prefs", 0).getBoolean("notif_offers", true));
-        boolean[] sent = {false};
-        Api.get(app).post("api/customer-auth.php", new JSONObject().put("action", "invite_referral")
-                .put("name", "Zoe").put("phone", "9811122233"), r -> sent[0] = true);
-        await("invite", () -> sent[0]);
+        inviteFriend();
         requestBooking("2027-05-03", "10:00");
         RealtimeStore.get(app).refreshNotifications();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
