@@ -175,7 +175,8 @@ public final class BookingCart {
     public static double parsePrice(String raw) {
         if (raw == null)
             return 0;
-        String s = raw.replaceAll("[^0-9.]", "");
+        // A dot counts only after a digit, so "Rs.1,500" reads 1500.
+        String s = raw.replaceAll("[^0-9.]|(?<![0-9])\\.", "");
         if (s.isEmpty())
             return 0;
         try {

@@ -33,8 +33,8 @@ public final class LoyaltyCardBinder {
     private static JSONObject lastCard;
     private static JSONObject lastProgram;
     /**
-     * Message shown after both endpoints failed. It is reset only when the primary endpoint
-     * returns a card.
+     * Message shown after both endpoints failed. It is reset when the primary endpoint returns
+     * a card, or when a signed-out slot is loaded.
      */
     private static String     lastEmptyMsg;
 
@@ -46,6 +46,8 @@ public final class LoyaltyCardBinder {
         slot.removeAllViews();
 
         if (!SessionStore.isAuthenticated(ctx)) {
+            // Signed out, the cache is dropped, so the next customer never sees this card.
+            lastCard = null; lastProgram = null; lastEmptyMsg = null;
             slot.addView(inflateEmpty(ctx, slot, "Sign in to see your loyalty stamp card"));
             return;
         }
@@ -371,10 +373,10 @@ public final class LoyaltyCardBinder {
     private static String shortReward(String reward) {
         String r = reward == null ? "" : reward.trim();
         if (r.isEmpty()) return "🎁";
-        // A percentage such as "20 % off" becomes "20%" over "off". Other labels of up to six
-        // characters show as-is; longer ones show a gift emoji.
+        // A percentage such as "20 % off" becomes "20%" over "off"; without "off" it is just "20%".
+        // Other labels of up to six characters show as-is; longer ones show a gift emoji.
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+\\s*%)\\s*(off)?", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(r);
-        if (m.find()) return (m.group(1).replace(" ", "") + "\noff");
+        if (m.find()) return (m.group(1).replace(" ", "") + (m.group(2) != null ? "\noff" : ""));
         if (r.length() <= 6) return r;
         return "🎁";
     }

@@ -20,6 +20,7 @@ public class LoyaltyQrActivity extends AppCompatActivity {
         String label   = getIntent().getStringExtra("label");
         if (label == null) label = "Show this code at the studio";
         ((TextView) findViewById(R.id.qr_label)).setText(label);
+        findViewById(R.id.qr_close).setOnClickListener(v -> finish());
         ImageView img = findViewById(R.id.qr_image);
         if (payload == null || payload.isEmpty()) { img.setVisibility(View.GONE); return; }
         // Side is screen width minus 96 px, capped at 720. A 1080 px screen gives 720; a 720 px
@@ -27,6 +28,5 @@ public class LoyaltyQrActivity extends AppCompatActivity {
         int size = Math.min(getResources().getDisplayMetrics().widthPixels - 96, 720);
         Bitmap bmp = QrBitmap.encode(payload, size);
         if (bmp != null) img.setImageBitmap(bmp); else img.setVisibility(View.GONE);
-        findViewById(R.id.qr_close).setOnClickListener(v -> finish());
     }
 }

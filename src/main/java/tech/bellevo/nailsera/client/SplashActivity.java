@@ -273,7 +273,7 @@ public class SplashActivity extends Activity {
     }
 
     private void goNext() {
-        if (advanced || isFinishing()) return;
+        if (advanced || isFinishing() || isDestroyed()) return;
         advanced = true;
         try { if (video != null) video.stopPlayback(); } catch (Exception ignored) {}
         Intent next = new Intent(this, MainActivity.class);

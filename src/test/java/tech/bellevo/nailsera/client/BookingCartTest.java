@@ -24,6 +24,7 @@ public class BookingCartTest {
         assertTrue("pricing_unit wins", BookingCart.isNailArt(service("Acrylic Extensions", "1", 1).put("pricing_unit", "Nail")));
         assertFalse(BookingCart.isExtension(service("Acrylic Extensions", "1", 1).put("pricing_unit", "service")));
         assertEquals(1499.5, BookingCart.parsePrice("₹1,499.50"), 0.001);
+        assertEquals(1500, BookingCart.parsePrice("Rs.1,500"), 0.001);
         assertEquals(0, BookingCart.parsePrice("free"), 0.001);
         assertEquals("", BookingCart.money(0));
         assertEquals("₹1,499", BookingCart.money(1499.4));

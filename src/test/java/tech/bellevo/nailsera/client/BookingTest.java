@@ -1,6 +1,7 @@
 package tech.bellevo.nailsera.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tech.bellevo.nailsera.client.data.RealtimeStore;
+import tech.bellevo.nailsera.client.ui.ZoomImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends AppTest {
@@ -81,6 +83,14 @@ public class BookingTest extends AppTest {
         assertNotNull(booking.findViewById(R.id.field_date));
         press(booking, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Pick a service first", lastToast());
+    }
+
+    @Test
+    public void referencePhotoZoomTakesAnImageSetFromLayoutAttributes() {
+        ZoomImageView zoom = new ZoomImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/img_avatar").build());
+        assertNotNull(zoom.getDrawable());
+        assertFalse(zoom.isZoomed());
     }
 
     @Test

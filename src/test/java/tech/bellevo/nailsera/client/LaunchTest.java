@@ -9,14 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.VideoView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import tech.bellevo.nailsera.client.data.Api;
 import tech.bellevo.nailsera.client.data.StudioInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +50,25 @@ public class LaunchTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         await("studio name from the gateway", () -> text(main.getWindow().getDecorView(), R.id.topbar_studio)
                 .equals("Nails Era Studio"));
+    }
+
+    @Test
+    public void aConnectionLostWhileTheReplyIsReadFailsTheRequest() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"success\":".getBytes());
+                } catch (Exception ignored) { }
+            }).start();
+            Api.applyApiBaseUrl(app, "http://127.0.0.1:" + server.getLocalPort() + "/");
+            String[] failed = {null};
+            Api.get(app).get("api/loading.php", new Api.Cb() {
+                @Override public void ok(JSONObject res) { }
+                @Override public void fail(String message) { failed[0] = message; }
+            });
+            await("the request to fail", () -> failed[0] != null);
+            assertEquals("Network error — check your connection", failed[0]);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package tech.bellevo.nailsera.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import tech.bellevo.nailsera.client.data.Api;
 import tech.bellevo.nailsera.client.data.SessionStore;
@@ -58,12 +61,19 @@ public class RewardsTest extends AppTest {
 
         slot.findViewById(R.id.loyalty_share).performClick();
         assertTrue(awaitShareSheet().getStringExtra(Intent.EXTRA_TEXT).contains("Uma\n0/5 stamps"));
+
+        // After sign-out, the next customer's slot never shows Uma's card while theirs loads.
+        main.findViewById(R.id.logout).performClick();
+        signIn("Wes");
+        LoyaltyCardBinder.loadInto(main, (ViewGroup) slot);
+        assertNull(findText(slot, "Uma"));
     }
 
     @Test
     public void rewardAndReferralCardsZoomShowQrAndShare() throws Exception {
         signIn("Vera");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         View reward = main.findViewById(R.id.rewards_reward_slot);
         View referral = main.findViewById(R.id.rewards_referral_slot);
         assertEquals("Win a prize on Spin & Win", text(reward, R.id.pass_face_offer));
@@ -82,6 +92,12 @@ public class RewardsTest extends AppTest {
         assertEquals(Api.url("index.php?ref=" + SessionStore.referralCode(app)), qr.getStringExtra("qr_payload"));
         pass.findViewById(R.id.pass_share).performClick();
         assertTrue(awaitShareSheet().getStringExtra(Intent.EXTRA_TEXT).contains("Code: " + SessionStore.referralCode(app)));
+
+        // Recreated (turned) while the zoom is open, the new screen zooms again.
+        screen.recreate();
+        assertFalse(CardZoom.isOpen());
+        screen.get().findViewById(R.id.rewards_reward_slot).findViewById(R.id.pass_face_root).performClick();
+        assertEquals(2, ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

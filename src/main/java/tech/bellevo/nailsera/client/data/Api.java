@@ -281,7 +281,10 @@ public final class Api {
             }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 int code = response.code();
-                String body = response.body() != null ? response.body().string() : "";
+                String body;
+                // A connection lost while the body is read fails the call like one lost before.
+                try { body = response.body() != null ? response.body().string() : ""; }
+                catch (IOException e) { onFailure(call, e); return; }
                 JSONObject json = null;
                 try { json = new JSONObject(body); } catch (Exception ignored) { }
                 JSONObject res = json;

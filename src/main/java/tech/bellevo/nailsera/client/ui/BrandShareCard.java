@@ -701,14 +701,15 @@ public final class BrandShareCard {
     }
 
     /**
-     * "Get 15 % off" becomes "15% off". Otherwise text of up to ten characters is shown whole;
-     * longer or blank text becomes a gift emoji, since the reward circle is only about 48 px wide.
+     * "Get 15 % off" becomes "15% off", "15% cashback" just "15%". Otherwise text of up to ten
+     * characters is shown whole; longer or blank text becomes a gift emoji, since the reward circle
+     * is only about 48 px wide.
      */
     private static String shortReward(String reward) {
         String r = reward == null ? "" : reward.trim();
         if (r.isEmpty()) return "🎁";
-        Matcher m = Pattern.compile("(\\d+\\s*%)", Pattern.CASE_INSENSITIVE).matcher(r);
-        if (m.find()) return m.group(1).replace(" ", "") + " off";
+        Matcher m = Pattern.compile("(\\d+\\s*%)\\s*(off)?", Pattern.CASE_INSENSITIVE).matcher(r);
+        if (m.find()) return m.group(1).replace(" ", "") + (m.group(2) != null ? " off" : "");
         return r.length() <= 10 ? r : "🎁";
     }
 

@@ -79,6 +79,11 @@ public final class CardZoom {
 
     content.addView(overlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
     current = overlay;
+    // A recreated activity drops the overlay without the shrink end action, so it frees the slot here.
+    overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override public void onViewAttachedToWindow(View v) {}
+      @Override public void onViewDetachedFromWindow(View v) { if (current == overlay) current = null; }
+    });
 
     // Dismiss: shrink back into the tapped source, fade out, remove everything.
     final boolean[] closing = {false};

@@ -82,8 +82,9 @@ public class ZoomImageView extends ImageView {
 
     @Override public void setImageDrawable(Drawable d) {
         super.setImageDrawable(d);
-        // A new image starts unzoomed, fitted to the view.
-        user.reset();
+        // A new image starts unzoomed, fitted to the view. ImageView's constructor sets an inflated
+        // src before the fields exist.
+        if (user != null) user.reset();
         fitBase();
     }
 
