@@ -21,7 +21,7 @@ public class ReferOverlayActivity extends Activity {
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         // Blur-behind exists only from API 31. Older devices show the sheet without blur.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.setBlurBehindRadius(48);

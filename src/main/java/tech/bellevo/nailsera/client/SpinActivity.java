@@ -42,7 +42,7 @@ public class SpinActivity extends Activity {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.setBlurBehindRadius(48);

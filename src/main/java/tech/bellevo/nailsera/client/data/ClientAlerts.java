@@ -74,7 +74,7 @@ public final class ClientAlerts {
      * existing channel only refreshes its name.
      */
     public static void ensureChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel(CH_CHAT, "Chat messages", NotificationManager.IMPORTANCE_HIGH));

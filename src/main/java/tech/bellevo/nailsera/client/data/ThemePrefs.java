@@ -37,7 +37,7 @@ public final class ThemePrefs {
     }
 
     private static void applyMode(Context ctx, boolean dark) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UiModeManager ui = ctx.getSystemService(UiModeManager.class);
             if (ui != null) ui.setApplicationNightMode(dark ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
         }

@@ -449,7 +449,7 @@ public final class BrandShareCard {
             float qx = W - PAD - qrSize - qrPad;
             float qy = PAD;
             Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
-            white.setColor(0xFFFFFFFF);
+            white.setColor(WHITE);
             c.drawRoundRect(new RectF(qx - qrPad, qy - qrPad, qx + qrSize + qrPad, qy + qrSize + qrPad), 24, 24, white);
             c.drawBitmap(qr, qx, qy, null);
         }
@@ -729,7 +729,7 @@ public final class BrandShareCard {
 
     private static void drawStudioLogo(Context ctx, Canvas c, float x, float y, int size, Bitmap logo) {
         Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
-        white.setColor(0xFFFFFFFF);
+        white.setColor(WHITE);
         c.drawRoundRect(new RectF(x, y, x + size, y + size), 14, 14, white);
         if (logo != null) {
             // createScaledBitmap may return the source itself, so only a distinct copy is

@@ -52,7 +52,7 @@ public final class CardZoom {
     final java.util.List<View> blurred = new java.util.ArrayList<>();
     // Children are captured before the overlay is added, so the overlay itself is never blurred.
     for (int i = 0; i < content.getChildCount(); i++) blurred.add(content.getChildAt(i));
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       android.graphics.RenderEffect blur = android.graphics.RenderEffect.createBlurEffect(
           18 * d, 18 * d, android.graphics.Shader.TileMode.CLAMP);
       for (View v : blurred) v.setRenderEffect(blur);
@@ -64,7 +64,7 @@ public final class CardZoom {
     // Dimmed scrim.
     View scrim = new View(activity);
     // Below API 31 there is no blur behind the scrim, so it is darker.
-    scrim.setBackgroundColor(Build.VERSION.SDK_INT >= 31 ? 0x66000000 : 0xB3000000);
+    scrim.setBackgroundColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 0x66000000 : 0xB3000000);
     scrim.setAlpha(0f);
     overlay.addView(scrim, new android.widget.FrameLayout.LayoutParams(-1, -1));
 
@@ -100,7 +100,7 @@ public final class CardZoom {
           .alpha(0.4f).setInterpolator(new android.view.animation.DecelerateInterpolator())
           .setDuration(240)
           .withEndAction(() -> {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               for (View v : blurred) v.setRenderEffect(null);
             }
             content.removeView(overlay);
