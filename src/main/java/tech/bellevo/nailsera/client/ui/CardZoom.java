@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 /**
  * Card zoom & dimmer: a tapped card grows out from its own screen position
@@ -36,7 +37,7 @@ public final class CardZoom {
   /**
    * Non-null while a zoom is open or still shrinking closed, which blocks a second show().
    */
-  private static android.widget.FrameLayout current;
+  private static FrameLayout current;
 
   public static boolean isOpen() { return current != null; }
 
@@ -58,7 +59,7 @@ public final class CardZoom {
       for (View v : blurred) v.setRenderEffect(blur);
     }
 
-    android.widget.FrameLayout overlay = new android.widget.FrameLayout(activity);
+    FrameLayout overlay = new FrameLayout(activity);
     overlay.setClickable(true);
 
     // Dimmed scrim.
@@ -66,18 +67,18 @@ public final class CardZoom {
     // Below API 31 there is no blur behind the scrim, so it is darker.
     scrim.setBackgroundColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 0x66000000 : 0xB3000000);
     scrim.setAlpha(0f);
-    overlay.addView(scrim, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    overlay.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Card holder, centered; the factory fills it with the zoomed card.
-    final android.widget.FrameLayout holder = new android.widget.FrameLayout(activity);
+    final FrameLayout holder = new FrameLayout(activity);
     holder.setClickable(true);
     int margin = Math.round(16 * d);
-    android.widget.FrameLayout.LayoutParams hlp =
-        new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+    FrameLayout.LayoutParams hlp =
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     hlp.leftMargin = margin; hlp.rightMargin = margin;
     overlay.addView(holder, hlp);
 
-    content.addView(overlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    content.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     current = overlay;
     // A recreated activity drops the overlay without the shrink end action, so it frees the slot here.
     overlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
