@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -578,8 +579,8 @@ public class ChatActivity extends Activity {
             java.text.SimpleDateFormat ymd = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             java.util.Date dt = ymd.parse(day);
             String today = ymd.format(new java.util.Date());
-            // Yesterday is taken as exactly 24 hours (86,400,000 ms) before now.
-            String yesterday = ymd.format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+            // Yesterday is taken as exactly 24 hours (DateUtils.DAY_IN_MILLIS) before now.
+            String yesterday = ymd.format(new java.util.Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
             if (day.equals(today))
                 label = "Today";
             else if (day.equals(yesterday))

@@ -79,7 +79,7 @@ public class RewardsTest extends AppTest {
         assertEquals("Win a prize on Spin & Win", text(reward, R.id.pass_face_offer));
         assertEquals(SessionStore.referralCode(app), text(referral, R.id.pass_face_id1));
 
-        ((View) reward.findViewById(R.id.pass_face_root)).performClick();
+        reward.findViewById(R.id.pass_face_root).performClick();
         assertTrue(CardZoom.isOpen());
 
         PassCardActivity.openReferral(main);
