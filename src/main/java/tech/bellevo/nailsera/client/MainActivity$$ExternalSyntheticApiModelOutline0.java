@@ -3,5 +3,5 @@ package tech.bellevo.nailsera.client;
 /**
  * Declares no members and cannot be instantiated.
  */
-public abstract /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public abstract class MainActivity$$ExternalSyntheticApiModelOutline0 {
 }

@@ -1,11 +1,11 @@
 package tech.bellevo.nailsera.client;
 
-public abstract /* synthetic */ class MainActivity$46$$ExternalSyntheticBackport0 {
+public abstract class MainActivity$46$$ExternalSyntheticBackport0 {
     /**
      * Repeats str i times. A negative i throws, a zero count or empty str returns "", and i of 1
      * returns str itself.
      */
-    public static /* synthetic */ String m(String str, int i) {
+    public static String m(String str, int i) {
         if (i < 0) {
             throw new IllegalArgumentException("count is negative: " + i);
         } else if (i == 0 || str.length() == 0) {
